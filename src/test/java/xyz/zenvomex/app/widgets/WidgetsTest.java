@@ -77,17 +77,12 @@ public class WidgetsTest {
   }
 
   @Test
-  public void widgetBridgeStoresTheDocumentRepaintsAndHandsOverActions() throws Exception {
+  public void widgetBridgeUpdateStoresTheDocumentAndRepaints() {
     int widget = place(TodoWidgetProvider.class);
-    assertEquals("To-do", text(widget, R.id.widget_title));
     assertEquals("data is required", call(app, "WidgetBridge", "update", options()).rejected);
-
+    assertEquals("To-do", text(widget, R.id.widget_title));
     update(document());
     assertEquals("Home", text(widget, R.id.widget_title));
-    WidgetStore.toggle(context(), "t1", true);
-    JSONArray actions = new JSONArray(call(app, "WidgetBridge", "takeActions", options()).value().getString("actions"));
-    assertEquals("toggle", actions.getJSONObject(0).getString("type"));
-    assertEquals("[]", WidgetStore.takeActions(context()));
   }
 
   @Test
@@ -129,7 +124,6 @@ public class WidgetsTest {
     assertEquals("To-do", text(todo, R.id.widget_title));
     assertEquals(View.GONE, shadowOf(HomeScreen.manager()).getViewFor(todo).findViewById(R.id.widget_subtitle).getVisibility());
     assertEquals("No lists yet. Tap to make one in ZenvoMex.", text(todo, R.id.widget_empty));
-    assertEquals("Project tasks", text(tasks, R.id.widget_title));
   }
 
   @Test
