@@ -14,6 +14,7 @@ import static xyz.zenvomex.app.widgets.HomeScreen.show;
 import static xyz.zenvomex.app.widgets.HomeScreen.tap;
 import static xyz.zenvomex.app.widgets.HomeScreen.text;
 
+import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
@@ -97,6 +98,12 @@ public class WidgetsTest {
     assertEquals(List.of("Eggs", "Milk", "Bread"), texts(rows, R.id.item_text));
     CharSequence done = ((TextView) show(rows.get(2)).findViewById(R.id.item_text)).getText();
     assertEquals(1, ((Spanned) done).getSpans(0, done.length(), StrikethroughSpan.class).length);
+    for (int opener : new int[] {R.id.widget_header, R.id.widget_action}) {
+      shown.findViewById(opener).performClick();
+      Intent open = shadowOf(context()).getNextStartedActivity();
+      assertEquals("tasks", open.getStringExtra("hs_open_view"));
+      assertEquals("l1", open.getStringExtra("hs_open_id"));
+    }
 
     tap(widget, rows.get(1));
     assertEquals("1 to do", text(widget, R.id.widget_subtitle));
