@@ -100,7 +100,10 @@ public class WidgetRefreshWorker extends Worker {
       out.write(body.getBytes(StandardCharsets.UTF_8));
     }
     int status = connection.getResponseCode();
-    if (status < 200 || status >= 300) throw new Exception("HTTP " + status);
+    if (status < 200 || status >= 300) {
+      connection.disconnect();
+      throw new Exception("HTTP " + status);
+    }
     try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
       byte[] buf = new byte[8192];
       for (int read; (read = in.read(buf)) > 0; ) out.write(buf, 0, read);

@@ -17,7 +17,14 @@ import androidx.work.Worker;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -119,5 +126,30 @@ public class WidgetRefreshWorkerTest {
     sync("", "anon", "v1");
     assertEquals(Worker.Result.SUCCESS, run());
     assertEquals("{}", WidgetStore.data(context()).toString());
+  }
+
+  @Test
+  public void aRefusedFetchClosesItsConnection() throws Exception {
+    try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      sync("http://127.0.0.1:" + raw.getLocalPort(), "anon", "v1");
+      // Answers 503 and then waits for the app to hang up: -1 once it does.
+      CompletableFuture<Integer> hangUp = CompletableFuture.supplyAsync(() -> {
+        try (Socket socket = raw.accept()) {
+          socket.setSoTimeout(2000);
+          BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+          int length = 0;
+          for (String line; !(line = in.readLine()).isEmpty(); ) {
+            if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+          }
+          in.skip(length);
+          socket.getOutputStream().write("HTTP/1.1 503 Busy\r\nContent-Length: 4\r\n\r\nBusy".getBytes(StandardCharsets.UTF_8));
+          return in.read();
+        } catch (Exception e) {
+          return 0;
+        }
+      });
+      assertEquals(Worker.Result.RETRY, run());
+      assertEquals(-1, (int) hangUp.get());
+    }
   }
 }
