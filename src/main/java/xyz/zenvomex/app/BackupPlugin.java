@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -60,7 +61,7 @@ public class BackupPlugin extends Plugin {
     // If the remembered URI can no longer be written, write() returns false and the code falls
     // through to inserting a new file below.
     if (existing != null && write(resolver, Uri.parse(existing), bytes)) {
-      done(call);
+      done(call, resolver, Uri.parse(existing));
       return;
     }
 
@@ -81,7 +82,7 @@ public class BackupPlugin extends Plugin {
       // The URI is stored only after a successful write. A failed insert therefore leaves the
       // previously remembered URI in place for the next save.
       prefs.edit().putString(FILE_URI, uri.toString()).apply();
-      done(call);
+      done(call, resolver, uri);
     } catch (Exception e) {
       call.reject("Couldn't write the backup file: " + e.getMessage());
     }
@@ -100,11 +101,17 @@ public class BackupPlugin extends Plugin {
     }
   }
 
-  private static void done(PluginCall call) {
+  private static void done(PluginCall call, ContentResolver resolver, Uri uri) {
     JSObject res = new JSObject();
-    // The location is built from the constants, not read back from the URI that was written.
-    res.put("location", FOLDER + "/" + NAME);
+    res.put("location", FOLDER + "/" + nameOf(resolver, uri, NAME));
     call.resolve(res);
+  }
+
+  // The name MediaStore gave the file at {uri}: it renames a new file whose name is taken.
+  private static String nameOf(ContentResolver resolver, Uri uri, String asked) {
+    try (Cursor cursor = resolver.query(uri, new String[] {MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+      return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : asked;
+    }
   }
 
   /**
@@ -153,7 +160,7 @@ public class BackupPlugin extends Plugin {
         return;
       }
       JSObject res = new JSObject();
-      res.put("location", Environment.DIRECTORY_DOWNLOADS + "/" + name);
+      res.put("location", Environment.DIRECTORY_DOWNLOADS + "/" + nameOf(resolver, uri, name));
       call.resolve(res);
     } catch (Exception e) {
       call.reject("Couldn't write the file: " + e.getMessage());

@@ -53,6 +53,18 @@ public class BackupPluginTest {
     return files.get(ContentUris.withAppendedId(table, id)).toString();
   }
 
+  // MediaStore renames a new file whose name is taken: file {id} gets {name} as it is written.
+  void renamed(Uri table, long id, String name) {
+    Uri uri = ContentUris.withAppendedId(table, id);
+    media.registerOutputStreamSupplier(uri, () -> {
+      ContentValues values = new ContentValues();
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+      app.getContentResolver().update(uri, values, null, null);
+      files.put(uri, new ByteArrayOutputStream());
+      return files.get(uri);
+    });
+  }
+
   @Test
   public void saveWritesTheBackupAndOverwritesItInPlace() {
     Uri table = MediaStore.Files.getContentUri("external");
@@ -79,7 +91,9 @@ public class BackupPluginTest {
         throw new IOException("gone");
       }
     });
-    call(app, "Backup", "save", options("json", "{\"v\":3}")).value();
+    renamed(table, 2, "zenvomex-backup (1).json");
+    assertEquals("Documents/ZenvoMex/zenvomex-backup (1).json",
+        call(app, "Backup", "save", options("json", "{\"v\":3}")).value().optString("location"));
     call(app, "Backup", "save", options("json", "{\"v\":4}")).value();
     assertEquals(2, media.getInsertStatements().size());
     assertEquals("{\"v\":4}", written(table, 2));
@@ -93,8 +107,12 @@ public class BackupPluginTest {
         call(app, "Backup", "export", options("json", "[1]", "name", "notes.json")).value().optString("location"));
     assertEquals("Download/zenvomex-backup.json",
         call(app, "Backup", "export", options("json", "[2]")).value().optString("location"));
+    renamed(table, 3, "notes (1).json");
+    assertEquals("Download/notes (1).json",
+        call(app, "Backup", "export", options("json", "[3]", "name", "notes.json")).value().optString("location"));
     assertEquals("[1]", written(table, 1));
     assertEquals("[2]", written(table, 2));
+    assertEquals("[3]", written(table, 3));
     ContentValues second = media.getInsertStatements().get(1).getContentValues();
     assertEquals("zenvomex-backup.json", second.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     assertEquals("Download", second.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
