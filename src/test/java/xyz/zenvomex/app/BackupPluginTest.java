@@ -41,10 +41,7 @@ public class BackupPluginTest {
     for (Uri table : new Uri[] {MediaStore.Files.getContentUri("external"), MediaStore.Downloads.EXTERNAL_CONTENT_URI}) {
       for (long id = 1; id <= 3; id++) {
         Uri uri = ContentUris.withAppendedId(table, id);
-        media.registerOutputStreamSupplier(uri, () -> {
-          files.put(uri, new ByteArrayOutputStream());
-          return files.get(uri);
-        });
+        media.registerOutputStreamSupplier(uri, () -> open(uri));
       }
     }
   }
@@ -60,9 +57,14 @@ public class BackupPluginTest {
       ContentValues values = new ContentValues();
       values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
       app.getContentResolver().update(uri, values, null, null);
-      files.put(uri, new ByteArrayOutputStream());
-      return files.get(uri);
+      return open(uri);
     });
+  }
+
+  // A new write to the file at {uri}: its bytes replace what MediaStore held.
+  OutputStream open(Uri uri) {
+    files.put(uri, new ByteArrayOutputStream());
+    return files.get(uri);
   }
 
   @Test
