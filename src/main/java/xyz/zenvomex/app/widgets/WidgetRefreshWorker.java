@@ -13,6 +13,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class WidgetRefreshWorker extends Worker {
   public WidgetRefreshWorker(@NonNull Context context, @NonNull WorkerParameters params) {
     super(context, params);
@@ -22,16 +25,16 @@ public class WidgetRefreshWorker extends Worker {
   @Override
   public Result doWork() {
     Context context = getApplicationContext();
-    org.json.JSONObject sync = WidgetStore.sync(context);
+    JSONObject sync = WidgetStore.sync(context);
     String supabaseUrl = sync.optString("url", "");
     String anonKey = sync.optString("anonKey", "");
     String vaultKey = sync.optString("vaultKey", "");
     if (supabaseUrl.isEmpty() || anonKey.isEmpty() || vaultKey.isEmpty()) return Result.success();
 
     try {
-      org.json.JSONObject payload = new org.json.JSONObject().put("vault_key", vaultKey);
+      JSONObject payload = new JSONObject().put("vault_key", vaultKey);
       String raw = post(supabaseUrl + "/rest/v1/rpc/vault_get", anonKey, payload.toString());
-      org.json.JSONObject data = new org.json.JSONObject(raw).optJSONObject("data");
+      JSONObject data = new JSONObject(raw).optJSONObject("data");
       if (data == null) return Result.success();
       WidgetStore.saveData(context, summarize(data).toString());
       Widgets.updateAll(context);
@@ -46,18 +49,18 @@ public class WidgetRefreshWorker extends Worker {
    * projects are kept whole; tasks keep only their shown fields and notes are
    * reduced to a preview.
    */
-  static org.json.JSONObject summarize(org.json.JSONObject src) throws Exception {
-    org.json.JSONObject out = new org.json.JSONObject();
-    out.put("todoLists", src.optJSONArray("todoLists") == null ? new org.json.JSONArray() : src.optJSONArray("todoLists"));
-    out.put("todos", src.optJSONArray("todos") == null ? new org.json.JSONArray() : src.optJSONArray("todos"));
-    out.put("projects", src.optJSONArray("projects") == null ? new org.json.JSONArray() : src.optJSONArray("projects"));
-    org.json.JSONArray tasks = new org.json.JSONArray();
-    org.json.JSONArray srcTasks = src.optJSONArray("tasks");
+  static JSONObject summarize(JSONObject src) throws Exception {
+    JSONObject out = new JSONObject();
+    out.put("todoLists", src.optJSONArray("todoLists") == null ? new JSONArray() : src.optJSONArray("todoLists"));
+    out.put("todos", src.optJSONArray("todos") == null ? new JSONArray() : src.optJSONArray("todos"));
+    out.put("projects", src.optJSONArray("projects") == null ? new JSONArray() : src.optJSONArray("projects"));
+    JSONArray tasks = new JSONArray();
+    JSONArray srcTasks = src.optJSONArray("tasks");
     if (srcTasks != null) {
       for (int i = 0; i < srcTasks.length(); i++) {
-        org.json.JSONObject task = srcTasks.optJSONObject(i);
+        JSONObject task = srcTasks.optJSONObject(i);
         if (task == null) continue;
-        tasks.put(new org.json.JSONObject()
+        tasks.put(new JSONObject()
             .put("id", task.optString("id"))
             .put("projectId", task.optString("projectId"))
             .put("title", task.optString("title"))
@@ -66,13 +69,13 @@ public class WidgetRefreshWorker extends Worker {
       }
     }
     out.put("tasks", tasks);
-    org.json.JSONArray notes = new org.json.JSONArray();
-    org.json.JSONArray srcNotes = src.optJSONArray("notes");
+    JSONArray notes = new JSONArray();
+    JSONArray srcNotes = src.optJSONArray("notes");
     if (srcNotes != null) {
       for (int i = 0; i < srcNotes.length(); i++) {
-        org.json.JSONObject note = srcNotes.optJSONObject(i);
+        JSONObject note = srcNotes.optJSONObject(i);
         if (note == null) continue;
-        notes.put(new org.json.JSONObject()
+        notes.put(new JSONObject()
             .put("id", note.optString("id"))
             .put("title", note.optString("title"))
             .put("preview", WidgetStore.preview(note))

@@ -31,17 +31,17 @@ public final class WidgetStore {
   public static synchronized void saveData(Context context, String json) {
     // A fresh fetch replaces the overlay, except for toggles that are still
     // queued locally; those are kept so they aren't reverted before they're sent.
-    org.json.JSONObject overlay = readObject(context, OVERLAY);
-    org.json.JSONObject kept = new org.json.JSONObject();
+    JSONObject overlay = readObject(context, OVERLAY);
+    JSONObject kept = new JSONObject();
     for (String id : pendingToggleIds(context)) {
       if (overlay.has(id)) {
-        try { kept.put(id, overlay.getBoolean(id)); } catch (org.json.JSONException ignored) {}
+        try { kept.put(id, overlay.getBoolean(id)); } catch (JSONException ignored) {}
       }
     }
     prefs(context).edit().putString(DATA, json).putString(OVERLAY, kept.toString()).apply();
   }
 
-  public static org.json.JSONObject data(Context context) {
+  public static JSONObject data(Context context) {
     return readObject(context, DATA);
   }
 
@@ -49,7 +49,7 @@ public final class WidgetStore {
     prefs(context).edit().putString(SYNC, json == null ? "" : json).apply();
   }
 
-  public static org.json.JSONObject sync(Context context) {
+  public static JSONObject sync(Context context) {
     return readObject(context, SYNC);
   }
 
@@ -156,16 +156,16 @@ public final class WidgetStore {
     JSONObject overlay = readObject(context, OVERLAY);
     try {
       overlay.put(id, done);
-    } catch (org.json.JSONException ignored) {}
+    } catch (JSONException ignored) {}
     // Queue the toggle as an action for the next sync.
-    org.json.JSONObject event = new org.json.JSONObject();
+    JSONObject event = new JSONObject();
     try {
       event.put("type", "toggle");
       event.put("id", id);
       event.put("done", done);
       event.put("at", System.currentTimeMillis());
-    } catch (org.json.JSONException ignored) {}
-    org.json.JSONArray actions = readArray(context, ACTIONS);
+    } catch (JSONException ignored) {}
+    JSONArray actions = readArray(context, ACTIONS);
     actions.put(event);
     prefs(context).edit().putString(OVERLAY, overlay.toString()).putString(ACTIONS, actions.toString()).apply();
   }
@@ -174,8 +174,8 @@ public final class WidgetStore {
    * Queue a mutation for the next sync. Unlike {@link #toggle} no local overlay
    * is updated.
    */
-  public static synchronized void addAction(Context context, org.json.JSONObject event) {
-    org.json.JSONArray actions = readArray(context, ACTIONS);
+  public static synchronized void addAction(Context context, JSONObject event) {
+    JSONArray actions = readArray(context, ACTIONS);
     actions.put(event);
     prefs(context).edit().putString(ACTIONS, actions.toString()).apply();
   }
@@ -183,9 +183,9 @@ public final class WidgetStore {
   /** The ids whose pending toggle should survive a fresh fetch. */
   private static List<String> pendingToggleIds(Context context) {
     List<String> ids = new ArrayList<>();
-    org.json.JSONArray array = readArray(context, ACTIONS);
+    JSONArray array = readArray(context, ACTIONS);
     for (int i = 0; i < array.length(); i++) {
-      org.json.JSONObject event = array.optJSONObject(i);
+      JSONObject event = array.optJSONObject(i);
       if (event != null && "toggle".equals(event.optString("type"))) ids.add(event.optString("id"));
     }
     return ids;
@@ -285,7 +285,7 @@ public final class WidgetStore {
    * {@code summary}, else the content with markdown stripped, cut to 140
    * characters.
    */
-  static String preview(org.json.JSONObject note) {
+  static String preview(JSONObject note) {
     String explicit = note.optString("preview", "");
     if (!explicit.isEmpty()) return explicit;
     String summary = note.optString("summary", "").trim();
