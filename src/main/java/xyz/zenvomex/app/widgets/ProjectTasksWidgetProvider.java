@@ -56,7 +56,7 @@ public class ProjectTasksWidgetProvider extends ListWidgetProvider {
         Intent intent = new Intent(context, TodoWidgetProvider.class)
                 .setAction(TodoWidgetProvider.ACTION_TOGGLE);
         return PendingIntent.getBroadcast(context, BASE + widgetId, intent,
-                Build.VERSION.SDK_INT >= 31
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT);
     }

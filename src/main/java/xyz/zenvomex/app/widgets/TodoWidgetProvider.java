@@ -58,7 +58,7 @@ public class TodoWidgetProvider extends ListWidgetProvider {
         // The row template is keyed by the widget's own id.
         Intent intent = new Intent(context, TodoWidgetProvider.class).setAction(ACTION_TOGGLE);
         return PendingIntent.getBroadcast(context, widgetId, intent,
-                Build.VERSION.SDK_INT >= 31
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT);
     }
