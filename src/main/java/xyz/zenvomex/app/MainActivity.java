@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import xyz.zenvomex.app.widgets.WidgetBridgePlugin;
 import xyz.zenvomex.app.widgets.WidgetStore;
+import xyz.zenvomex.app.widgets.Widgets;
 
 public class MainActivity extends BridgeActivity {
   @Override
@@ -55,7 +56,7 @@ public class MainActivity extends BridgeActivity {
   // so queue the request in the shared store.
   private void queueOpen(Intent intent) {
     if (intent == null) return;
-    String view = intent.getStringExtra("hs_open_view");
+    String view = intent.getStringExtra(Widgets.EXTRA_OPEN_VIEW);
     // Without hs_open_view the intent is not an open request and nothing is queued. hs_open_id is
     // optional.
     if (view == null) return;
@@ -64,7 +65,7 @@ public class MainActivity extends BridgeActivity {
         .put("type", "open")
         .put("view", view)
         .put("at", System.currentTimeMillis());
-      String entryId = intent.getStringExtra("hs_open_id");
+      String entryId = intent.getStringExtra(Widgets.EXTRA_OPEN_ID);
       if (entryId != null && !entryId.isEmpty()) action.put("id", entryId);
       // The action is queued even when the bridge is already running; actionsWaiting() below only
       // signals the plugin to read the store.
@@ -72,7 +73,7 @@ public class MainActivity extends BridgeActivity {
     } catch (JSONException ignored) {
       // Nothing is queued if the action couldn't be built.
     }
-    intent.removeExtra("hs_open_view"); // don't handle the same request twice
+    intent.removeExtra(Widgets.EXTRA_OPEN_VIEW); // don't handle the same request twice
     // If the bridge is already running, tell the plugin that actions are waiting.
     if (getBridge() == null) return;
     PluginHandle plugin = getBridge().getPlugin("WidgetBridge");

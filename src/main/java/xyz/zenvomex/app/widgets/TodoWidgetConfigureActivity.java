@@ -57,7 +57,7 @@ public class TodoWidgetConfigureActivity extends Activity {
             openApp.setOnClickListener(v -> {
                 done(null);
                 startActivity(new Intent(this, MainActivity.class)
-                        .putExtra("hs_open_view", projects ? "projects" : "tasks")
+                        .putExtra(Widgets.EXTRA_OPEN_VIEW, projects ? "projects" : "tasks")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             });
             return;

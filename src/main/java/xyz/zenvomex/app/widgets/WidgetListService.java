@@ -121,8 +121,8 @@ public class WidgetListService extends RemoteViewsService {
             // The URI and the extras both name the project to open.
             Intent fill = new Intent()
                     .setData(Uri.parse("zenvomex://open/projects/" + project.id))
-                    .putExtra("hs_open_view", "projects")
-                    .putExtra("hs_open_id", project.id);
+                    .putExtra(Widgets.EXTRA_OPEN_VIEW, "projects")
+                    .putExtra(Widgets.EXTRA_OPEN_ID, project.id);
             view.setOnClickFillInIntent(R.id.item_root, fill);
             return view;
         }
@@ -182,8 +182,8 @@ public class WidgetListService extends RemoteViewsService {
             else if ("list".equals(docKind)) surface = "tasks";
             Intent fill = new Intent()
                     .setData(Uri.parse("zenvomex://open/" + surface + "/" + row.id))
-                    .putExtra("hs_open_view", surface)
-                    .putExtra("hs_open_id", row.id);
+                    .putExtra(Widgets.EXTRA_OPEN_VIEW, surface)
+                    .putExtra(Widgets.EXTRA_OPEN_ID, row.id);
             view.setOnClickFillInIntent(R.id.item_root, fill);
             return view;
         }
