@@ -177,9 +177,8 @@ public class WidgetListService extends RemoteViewsService {
             }
 
             String surface = "ideas";
-            String docKind = row.kind;
-            if ("project".equals(docKind)) surface = "projects";
-            else if ("list".equals(docKind)) surface = "tasks";
+            if ("project".equals(row.kind)) surface = "projects";
+            else if ("list".equals(row.kind)) surface = "tasks";
             Intent fill = new Intent()
                     .setData(Uri.parse("zenvomex://open/" + surface + "/" + row.id))
                     .putExtra(Widgets.EXTRA_OPEN_VIEW, surface)
