@@ -41,7 +41,7 @@ public final class Widgets {
     }
   }
 
-  /** Open a note / project / todo list in the app (view: "note"/"idea", "project", "list"). */
+  /** Open a view of the app, at one project or todo list if given its id (view: "home", "projects", "tasks"). */
   public static PendingIntent open(Context context, String view, String id, int requestCode) {
     Intent intent = new Intent(context, MainActivity.class)
         .setAction(Intent.ACTION_VIEW)
